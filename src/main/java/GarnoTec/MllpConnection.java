@@ -127,12 +127,12 @@ public class MllpConnection extends SocketConnection {
                     eStxIndex = indexOfByte(pData, log.getStartBlock(), i);
 
                     // Is there data before the start block?
-                    if (eStxIndex != 0) {
-                        // With no start block at all, the whole chunk is reported and dropped.
+                    if (eStxIndex != i) {
+                        // With no start block at all, the rest of the chunk is reported and dropped.
                         if (eStxIndex < 0) {
-                            buf = pData;
+                            buf = ByteUtil.subArray(pData, i, pData.length - i);
                         } else {
-                            buf = ByteUtil.subArray(pData, 0, eStxIndex);
+                            buf = ByteUtil.subArray(pData, i, eStxIndex - i);
                         }
 
                         log.reportError(getConnectionId(), 671, "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtil.toHex(buf) +
@@ -368,6 +368,34 @@ public class MllpConnection extends SocketConnection {
      */
     public OutputStream getOutputStream() {
         return outputStream;
+    }
+
+    /**
+     * Sets the name of the file that receives data. A new file is opened for each message.
+     *
+     * @param pOutputFileName File name; empty for none.
+     */
+    public void setOutputFileName(String pOutputFileName) {
+        outputFileName = pOutputFileName;
+    }
+
+    /**
+     * Sets the output stream that receives data. It takes precedence over the output file.
+     *
+     * @param pOutputStream Output stream; null for none.
+     */
+    public void setOutputStream(OutputStream pOutputStream) {
+        outputStream = pOutputStream;
+    }
+
+    /**
+     * Returns the data received for the current message when neither an output stream nor an
+     * output file is used.
+     *
+     * @return Copy of the received bytes.
+     */
+    public byte[] getOutputData() {
+        return dataBuffer.toArray();
     }
 
     /**

@@ -112,13 +112,17 @@ public class OneDriveQuery extends RestQueryExecutor implements RowTransformer {
 
         queryBuilder.setEnabled(false);
 
+        // Every page works on the depth map saved in the context by earlier pages, when there is one.
+        if (ContextState.get(ContextState.of(context), "depthById") != null) {
+            depthById = (HashMap<String,Integer>) ContextState.get(ContextState.of(context), "depthById");
+        }
+
         /* When the next-page link points into a drive, take the item id from it and restore
          * the depth recorded for that item.*/
         if(!TextUtil.isNullOrEmpty(context.getString("rows@next")) && TextUtil.split(context.getString("rows@next"), OneDriveConfig.baseUrl + "drives/").length > 1) {
             // The second segment after "drives/" is the item id, not the drive id. For example, a
             // link ending "drives/d1/items/x9/children" yields "x9".
             String driveID = TextUtil.split(TextUtil.split(context.getString("rows@next"), OneDriveConfig.baseUrl + "drives/")[1],"/")[2];
-            depthById = (HashMap<String,Integer>) ContextState.get(ContextState.of(context), "depthById");
             if (depthById != null && depthById.size() > 0 && depthById.containsKey(driveID)) {
                 // A link without skiptoken is the first children page that enqueueChildren queued,
                 // so its entry is consumed. A skiptoken link continues a folder that may page

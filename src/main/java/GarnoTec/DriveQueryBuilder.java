@@ -1,0 +1,34 @@
+package GarnoTec;
+
+import java.util.HashMap;
+
+/**
+ * The query builder of the drive tables: it also reads the item id and the owner from the
+ * criteria.
+ */
+public class DriveQueryBuilder extends QueryBuilder {
+
+    /**
+     * The criteria values by lower-cased column name.
+     */
+    public final HashMap<String, String> whereValues = new HashMap<String, String>();
+
+    public DriveQueryBuilder(QueryContext context, CriteriaExpression expression) {
+        super(((Query) context.get("query")).getCriteria());
+        for (ColumnFilter condition : expression.getConditions()) {
+            whereValues.put(condition.getColumn().toLowerCase(), condition.getValue());
+        }
+    }
+
+    public String getId() {
+        return whereValues.get("id");
+    }
+
+    /**
+     * The owner filter of a table or resource type: owner_user_id for drives, createdby_user_id
+     * for the others.
+     */
+    public String getValue(String tableOrType) {
+        return whereValues.get("drives".equalsIgnoreCase(tableOrType) ? "owner_user_id" : "createdby_user_id");
+    }
+}

@@ -1,0 +1,14 @@
+package GarnoTec;
+
+/**
+ * Creates rows.
+ */
+final class RowFactory {
+
+    private RowFactory() {
+    }
+
+    public static DataRow create() {
+        return new DataRow();
+    }
+}

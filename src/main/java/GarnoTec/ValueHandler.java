@@ -1,0 +1,7 @@
+package GarnoTec;
+
+/**
+ * Handles one value; ValueIndexPair pairs it with an index.
+ */
+interface ValueHandler {
+}
