@@ -9,7 +9,7 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.sql.rowset.CachedRowSet;
@@ -102,16 +102,16 @@ public class zfc implements Statement {
 
         String[] columns = query.getCriteria().getColumns();
         if (columns.length == 1 && "*".equals(columns[0])) {
-            LinkedHashSet<String> seen = new LinkedHashSet<String>();
-            LinkedHashSet<String> names = new LinkedHashSet<String>();
+            // Lower-cased name to the name first seen, in first-seen order.
+            LinkedHashMap<String, String> names = new LinkedHashMap<String, String>();
             for (DataRow row : context.getRows()) {
                 for (String column : row.getColumns()) {
-                    if (!column.startsWith("meta:") && seen.add(column.toLowerCase())) {
-                        names.add(column);
+                    if (!column.startsWith("meta:")) {
+                        names.putIfAbsent(column.toLowerCase(), column);
                     }
                 }
             }
-            columns = names.toArray(new String[0]);
+            columns = names.values().toArray(new String[0]);
         }
 
         // id and driveid went into the request path; the other conditions filter here.
