@@ -130,6 +130,12 @@ public class GraphStandIn {
             List<String> segments = new ArrayList<>(Arrays.asList(path.substring(PREFIX.length()).split("/")));
             segments.removeIf(String::isEmpty);
             body = route(ex, segments);
+            for (String p : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&")) {
+                String[] kv = p.split("=", 2);
+                if (kv.length > 1 && URLDecoder.decode(kv[0], StandardCharsets.UTF_8).equals("$select")) {
+                    body = select((JSONObject) body, URLDecoder.decode(kv[1], StandardCharsets.UTF_8).split(","));
+                }
+            }
         } catch (GraphError e) {
             status = e.status;
             body = e.body();
@@ -238,6 +244,30 @@ public class GraphStandIn {
             default:
                 throw itemNotFound();
         }
+    }
+
+    /**
+     * Graph's $select: the object answered, or each entry of its value list, keeps only the named
+     * top-level properties, names matched without regard to case.
+     */
+    private static JSONObject select(JSONObject body, String[] names) {
+        JSONArray value = body.optJSONArray("value");
+        if (value == null) {
+            JSONObject kept = new JSONObject();
+            for (String key : body.keySet()) {
+                for (String name : names) {
+                    if (key.equalsIgnoreCase(name.trim())) {
+                        kept.put(key, body.get(key));
+                    }
+                }
+            }
+            return kept;
+        }
+        JSONArray entries = new JSONArray();
+        for (Object entry : value) {
+            entries.put(entry instanceof JSONObject ? select((JSONObject) entry, names) : entry);
+        }
+        return body.put("value", entries); // page() made this object: its list may be replaced
     }
 
     private JSONObject renderItem(String driveId, Node node) {

@@ -1,5 +1,6 @@
 package GarnoTec;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -15,6 +16,15 @@ public class DriveQueryBuilder extends QueryBuilder {
 
     public DriveQueryBuilder(QueryContext context, CriteriaExpression expression) {
         super(((Query) context.get("query")).getCriteria());
+        // The driver makes ResourceType and puts DriveId into the path: Graph knows neither.
+        exclude("ResourceType");
+        exclude("DriveId");
+        String table = ((Query) context.get("query")).getTable().getName();
+        if ("drives".equalsIgnoreCase(table)) {
+            readFields = new String[] {"driveType"};
+        } else if (Arrays.asList("files", "folders", "sharedresources").contains(table.toLowerCase())) {
+            readFields = new String[] {"id", "folder", "parentReference", "shared"};
+        }
         for (ColumnFilter condition : expression.getConditions()) {
             whereValues.put(condition.getColumn().toLowerCase(), condition.getValue());
         }

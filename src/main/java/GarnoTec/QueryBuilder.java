@@ -1,6 +1,10 @@
 package GarnoTec;
 
-import java.util.LinkedHashSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -10,6 +14,10 @@ import java.util.TreeSet;
 public class QueryBuilder {
 
     protected final Criteria criteria;
+    /**
+     * The fields the driver reads from every row of the table, asked for beside the selected ones.
+     */
+    protected String[] readFields = new String[0];
     private final Set<String> excluded = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
     private boolean enabled = true;
 
@@ -29,24 +37,31 @@ public class QueryBuilder {
     }
 
     /**
-     * The $select value for the selected columns: the source field of each column is the part
-     * before its first "_" (folder_childCount comes from folder). Empty when all are selected.
+     * The $select value for the selected columns, the WHERE columns and the read fields: the
+     * source field of each column is the part before its first "_" (folder_childCount comes from
+     * folder). Empty when all are selected.
      */
     public String getSelect() {
         return buildSelect(criteria);
     }
 
     public String buildSelect(Criteria selection) {
-        Set<String> fields = new LinkedHashSet<String>();
-        for (String column : selection.getColumns()) {
+        List<String> columns = new ArrayList<String>(Arrays.asList(selection.getColumns()));
+        for (ColumnFilter condition : selection.getExpression().getConditions()) {
+            columns.add(condition.getColumn());
+        }
+        columns.addAll(Arrays.asList(readFields));
+        // Lower-cased field to the field first named, in first-named order.
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        for (String column : columns) {
             if ("*".equals(column)) {
                 return "";
             }
             String field = column.split("_")[0];
             if (!excluded.contains(field)) {
-                fields.add(field);
+                fields.putIfAbsent(field.toLowerCase(), field);
             }
         }
-        return String.join(",", fields);
+        return String.join(",", fields.values());
     }
 }

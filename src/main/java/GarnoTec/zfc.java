@@ -66,6 +66,11 @@ public class zfc implements Statement {
         try {
             if ("mysql".equalsIgnoreCase(table.getSchemaName()) && "proc".equalsIgnoreCase(table.getName())) {
                 result = new ProcedureRowSource(connection.getDataSource(), conditions).fetchProcedures();
+                String[] columns = query.getCriteria().getColumns();
+                if (!"*".equals(columns[0])) {
+                    // The rows passed the filters already; this keeps the columns asked for.
+                    result = new ListResultSet(columns, result.getRows(), new ColumnFilter[0]);
+                }
             } else {
                 result = fetchRows(query);
             }

@@ -79,6 +79,7 @@ class OneDriveStatementTest {
         assertEquals(List.of("i1|anonymous", "fB|users", "i4|users"), query("", "SELECT id, shared_scope FROM SharedResources"));
         assertEquals(List.of("d1|personal|u1|8770", "d3|personal|u1|100"), query("", "SELECT Id, DriveType, owner_user_id, quota_remaining FROM Drives"));
         assertEquals(List.of("d2|business"), query("", "SELECT Id, DriveType FROM Drives WHERE owner_user_id = 'u2'"));
+        assertEquals(List.of("d1|OneDrive"), query("", "SELECT Id, Name FROM Drives WHERE Id = 'd1'"));
         assertEquals(List.of("u1", "u2", "u3"), query("", "SELECT id FROM Users"));
         assertEquals(List.of("Bob Stone"), query("", "SELECT displayName FROM Users WHERE Id = 'u2'"));
         assertEquals(List.of("p0", "p5", "p6"), query("", "SELECT id FROM Permissions"));
@@ -89,7 +90,8 @@ class OneDriveStatementTest {
 
     @Test
     void projectsAndFiltersLocally() throws Exception {
-        assertEquals(List.of("fC|Archive"), query("", "SELECT id, name FROM Folders WHERE name = 'Archive'"));
+        assertEquals(List.of("fC"), query("", "SELECT id FROM Folders WHERE name = 'Archive'"));
+        assertEquals(List.of("i7"), query("", "SELECT Id FROM Files WHERE Name = 'summary-2023.pdf'"));
         List<String> all = query("", "SELECT * FROM Files WHERE Id = 'i1'");
         assertEquals(1, all.size());
         assertTrue(all.get(0).contains("readme.txt") && !all.get(0).contains("meta:"), all.get(0));

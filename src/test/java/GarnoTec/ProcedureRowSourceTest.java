@@ -40,6 +40,14 @@ class ProcedureRowSourceTest {
         assertEquals(List.of("OneDrive.CreateFolder(IN FolderName varchar(255), IN RenameIfExists varchar(255), "
                 + "IN ParentId varchar(255), IN DriveId varchar(255))"), procedures(" WHERE name = 'CreateFolder'"));
         assertEquals(List.of(), procedures(" WHERE name = 'Nope'"));
+        try (Connection connection = DriverManager.getConnection("jdbc:onedrive:");
+             ResultSet result = connection.createStatement().executeQuery("SELECT NAME, param_list FROM mysql.proc WHERE name = 'CreateFolder'")) {
+            assertEquals(2, result.getMetaData().getColumnCount());
+            assertEquals("NAME", result.getMetaData().getColumnLabel(1));
+            assertTrue(result.next());
+            assertEquals("CreateFolder", result.getString(1));
+            assertTrue(result.getString(2).startsWith("IN FolderName varchar(255)"));
+        }
     }
 
     @Test
