@@ -170,7 +170,7 @@ public class OneDriveQuery extends RestQueryExecutor implements RowTransformer {
         // With an id, the existing item URL is moved from "me" to the owner. Without one, the URL
         // lists that user's drives, root permissions or root children.
         if(!TextUtil.isNullOrEmpty(id)){
-            requestUrl = TextUtil.replace(requestUrl, "me", "users/" + ownerId);
+            requestUrl = TextUtil.replace(requestUrl, OneDriveConfig.baseUrl + "me/", OneDriveConfig.baseUrl + "users/" + ownerId + "/");
         }
         else if(resourceType == ResourceType.DRIVES){
             requestUrl = OneDriveConfig.baseUrl + "users/" + ownerId + "/drives";
@@ -195,7 +195,7 @@ public class OneDriveQuery extends RestQueryExecutor implements RowTransformer {
         if(TextUtil.isNullOrEmpty(requestUrl)) {
             requestUrl = OneDriveConfig.baseUrl + (TextUtil.equalsIgnoreCase("drives", tableName) ? "drives/" : "me/drive/items/") + id;
 
-            if(!TextUtil.isNullOrEmpty(driveInfo.getDriveId())) {
+            if(!TextUtil.isNullOrEmpty(driveInfo.getDriveId()) && !TextUtil.equalsIgnoreCase("drives", tableName)) {
                 requestUrl = OneDriveConfig.baseUrl + "drives/" + driveInfo.getDriveId() + "/items/" + id;
             }
             // in case of file versions set additional api param

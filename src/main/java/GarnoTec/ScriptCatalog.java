@@ -2,6 +2,7 @@ package GarnoTec;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Read-only lookup of script text by file name, grouped per provider. Instances come only from
@@ -23,7 +24,7 @@ public class ScriptCatalog
     // The provider key is upper-cased at run time with the same toUpperCase call that getProvider
     // and hasProvider apply, so their lookups match it. Script keys are written upper-case as
     // literals, and getScript upper-cases its argument to match them.
-    providers.put("OneDrive".toUpperCase(), oneDriveCatalog);
+    providers.put("OneDrive".toUpperCase(Locale.ROOT), oneDriveCatalog);
 
     Object content = null;
     // Declares no columns; its only action is the onedriveadoTestConnection call.
@@ -405,7 +406,7 @@ public class ScriptCatalog
     // Null and empty names are answered with null before toUpperCase, which would throw on null.
     if (table != null && table.length() > 0)
     {
-      table = table.toUpperCase();
+      table = table.toUpperCase(Locale.ROOT);
       if (scripts.containsKey(table))
       {
         result = scripts.get(table);
@@ -457,13 +458,13 @@ public class ScriptCatalog
    */
   public static boolean hasProvider(String catalog)
   {
-    catalog = catalog.toUpperCase();
+    catalog = catalog.toUpperCase(Locale.ROOT);
     return providers.containsKey(catalog);
   }
 
   public static ScriptCatalog getProvider(String catalog) throws CatalogException
   {
-    catalog = catalog.toUpperCase();
+    catalog = catalog.toUpperCase(Locale.ROOT);
     // A new instance is made on every call and never cached, though its table is shared.
     ScriptCatalog result = new ScriptCatalog();
     if (providers.containsKey(catalog))

@@ -89,6 +89,13 @@ class OneDriveStatementTest {
     }
 
     @Test
+    void itemLookupsWithAConfiguredDrive() throws Exception {
+        assertEquals(List.of("d1|OneDrive"), query("DriveId=d2", "SELECT Id, Name FROM Drives WHERE Id = 'd1'"));
+        assertEquals(List.of("i10|report.pdf"),
+            query("DriveId=d2", "SELECT id, name FROM Files WHERE Id = 'i10' AND createdby_user_id = 'u2'"));
+    }
+
+    @Test
     void projectsAndFiltersLocally() throws Exception {
         assertEquals(List.of("fC"), query("", "SELECT id FROM Folders WHERE name = 'Archive'"));
         assertEquals(List.of("i7"), query("", "SELECT Id FROM Files WHERE Name = 'summary-2023.pdf'"));

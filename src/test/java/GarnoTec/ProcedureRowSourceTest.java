@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +78,14 @@ class ProcedureRowSourceTest {
         assertTrue(ScriptCatalog.hasProvider("onedrive"));
         assertFalse(ScriptCatalog.hasProvider("Dropbox"));
         assertEquals(0, ScriptCatalog.getProvider("Dropbox").getScriptNames().length);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            assertTrue(ScriptCatalog.hasProvider("ONEDRIVE"));
+            assertTrue(ScriptCatalog.getOneDriveCatalog().hasScript("DownloadFile.rsb"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
