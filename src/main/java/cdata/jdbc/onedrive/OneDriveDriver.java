@@ -1,7 +1,7 @@
 package cdata.jdbc.onedrive;
 
 import GarnoTec.Settings;
-import GarnoTec.qfc;
+import GarnoTec.OneDriveConnection;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -45,7 +45,7 @@ public class OneDriveDriver implements Driver {
         throw new SQLException("Expected Name=Value in the connection URL: " + pair);
       }
     }
-    return new qfc(properties);
+    return new OneDriveConnection(properties);
   }
 
   @Override

@@ -34,9 +34,9 @@ import net.sf.jsqlparser.statement.select.SelectItem;
  * mysql.proc lists the procedures, any other table is read page by page through OneDriveQuery.
  * The rows come back as a CachedRowSet.
  */
-public class zfc implements Statement {
+public class StatementBase implements Statement {
 
-    private final qfc connection;
+    private final OneDriveConnection connection;
     private final int resultSetType;
     private final int resultSetConcurrency;
     private final int resultSetHoldability;
@@ -48,7 +48,7 @@ public class zfc implements Statement {
     /**
      * @param kind the kind of statement; OneDriveStatement passes 2
      */
-    public zfc(qfc connection, int kind, int type, int concurrency, int holdability) {
+    public StatementBase(OneDriveConnection connection, int kind, int type, int concurrency, int holdability) {
         this.connection = connection;
         this.resultSetType = type;
         this.resultSetConcurrency = concurrency;

@@ -27,13 +27,13 @@ import cdata.jdbc.onedrive.OneDriveStatement;
  * A connection to OneDrive: it holds the connection properties and the one schema, OneDrive,
  * whose procedures are the scripts of the built-in catalog. Only statements are supported.
  */
-public class qfc implements Connection {
+public class OneDriveConnection implements Connection {
 
     private final Settings properties;
     private final DataSourceInfo dataSource;
     private boolean closed;
 
-    public qfc(Settings properties) throws SQLException {
+    public OneDriveConnection(Settings properties) throws SQLException {
         this.properties = properties;
         try {
             this.dataSource = new DataSourceInfo(new SchemaInfo[] {
