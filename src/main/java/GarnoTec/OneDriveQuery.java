@@ -55,7 +55,7 @@ public class OneDriveQuery extends RestQueryExecutor implements RowTransformer {
 
         // a drive id in the criteria overrides the configured one for file versions
         if(TextUtil.equalsIgnoreCase(tableName, "fileversions") && ((DriveQueryBuilder)queryBuilder).whereValues.containsKey("driveid")) {
-            driveInfo.setDriveId((String)((DriveQueryBuilder)queryBuilder).whereValues.get("driveid"));
+            driveInfo.setDriveId(((DriveQueryBuilder)queryBuilder).whereValues.get("driveid"));
         }
 
         // A non-empty id turns the query into a single-item request.
@@ -97,11 +97,11 @@ public class OneDriveQuery extends RestQueryExecutor implements RowTransformer {
         }
 
         // With client credentials or a service principal, a parent reference in the criteria lists that item's children.
-        String parentreference_driveid = CriteriaValues.findValue((CriteriaExpression)(query.getCriteria()).getExpression(), "parentreference_driveid");
+        String parentreference_driveid = CriteriaValues.findValue(query.getCriteria().getExpression(), "parentreference_driveid");
         // The criteria column names differ in case: "parentreference_driveid" and
         // "parentReference_id".
-        String parentreference_id = CriteriaValues.findValue((CriteriaExpression)(query.getCriteria()).getExpression(), "parentReference_id");
-        if(((TextUtil.equalsIgnoreCase(properties.get("OAuthGranttype"), "CLIENT"))
+        String parentreference_id = CriteriaValues.findValue(query.getCriteria().getExpression(), "parentReference_id");
+        if(((TextUtil.equalsIgnoreCase(properties.get("OAuthGrantType"), "CLIENT"))
                 || TextUtil.equalsIgnoreCase(properties.get("AuthScheme"), "AzureServicePrincipal"))
                 && !TextUtil.isNullOrEmpty(parentreference_driveid)
                 && !TextUtil.isNullOrEmpty(parentreference_id))
@@ -122,15 +122,15 @@ public class OneDriveQuery extends RestQueryExecutor implements RowTransformer {
         if(!TextUtil.isNullOrEmpty(context.getString("rows@next")) && TextUtil.split(context.getString("rows@next"), OneDriveConfig.baseUrl + "drives/").length > 1) {
             // The second segment after "drives/" is the item id, not the drive id. For example, a
             // link ending "drives/d1/items/x9/children" yields "x9".
-            String driveID = TextUtil.split(TextUtil.split(context.getString("rows@next"), OneDriveConfig.baseUrl + "drives/")[1],"/")[2];
-            if (depthById != null && depthById.size() > 0 && depthById.containsKey(driveID)) {
+            String itemId = TextUtil.split(TextUtil.split(context.getString("rows@next"), OneDriveConfig.baseUrl + "drives/")[1],"/")[2];
+            if (depthById != null && depthById.size() > 0 && depthById.containsKey(itemId)) {
                 // A link without skiptoken is the first children page that enqueueChildren queued,
                 // so its entry is consumed. A skiptoken link continues a folder that may page
                 // again, so the entry is kept.
                 if (!TextUtil.contains(context.getString("rows@next"), "skiptoken", true)) {
-                    currentDepth = depthById.remove(driveID);
+                    currentDepth = depthById.remove(itemId);
                 } else {
-                    currentDepth = depthById.get(driveID);
+                    currentDepth = depthById.get(itemId);
                 }
 
             }
@@ -152,7 +152,7 @@ public class OneDriveQuery extends RestQueryExecutor implements RowTransformer {
              || TextUtil.contains(error, "The provided drive id appears to be malformed, or does not represent a valid drive.", true)
              || TextUtil.contains(error, "Unable to retrieve user's mysite URL.", true)) {
                 throw new NoDataException(error);
-            }else if(TextUtil.contains(error, "Tenant does not have a SPO license.", true) && TextUtil.isNullOrEmpty(((DriveQueryBuilder)queryBuilder).getValue((tableName)))){
+            }else if(TextUtil.contains(error, "Tenant does not have a SPO license.", true) && TextUtil.isNullOrEmpty(((DriveQueryBuilder)queryBuilder).getValue(tableName))){
                 if(TextUtil.equalsIgnoreCase(tableName, "drives")){
                     throw new QueryException("500","owner_user_id is required to retrieve data when OAuthGrantType=CLIENT");
                 }
@@ -305,16 +305,16 @@ public class OneDriveQuery extends RestQueryExecutor implements RowTransformer {
         // A singleton never recurses. With the default of 5, folders at depths 0 to 4 queue their
         // children, so listings reach five levels below the start.
         if ((currentDepth < maxDepth || maxDepth == -1) && !isSingleton) {
-            String ot = queryBuilder.getSelect();
+            String selectFields = queryBuilder.getSelect();
             String id = root.get("id");
 
             if (TextUtil.equalsIgnoreCase(tableName, "Folders")) {
                 // The Folders listing filters the children to folders. Because that filter already
                 // opened the query string, $select joins with "&" here instead of "?".
                 requestUrl = OneDriveConfig.baseUrl + "drives/" + root.get("parentReference_driveId") + "/items/" + id + "/children?$filter=folder%20ne%20null" +
-                        (!TextUtil.isNullOrEmpty(ot) ? "&$select=" + ot : "");
+                        (!TextUtil.isNullOrEmpty(selectFields) ? "&$select=" + selectFields : "");
             } else {
-                requestUrl = OneDriveConfig.baseUrl + "drives/" + root.get("parentReference_driveId") + "/items/" + id + "/children" + (!TextUtil.isNullOrEmpty(ot) ? "?$select=" + ot : "");
+                requestUrl = OneDriveConfig.baseUrl + "drives/" + root.get("parentReference_driveId") + "/items/" + id + "/children" + (!TextUtil.isNullOrEmpty(selectFields) ? "?$select=" + selectFields : "");
             }
 
             // The child listing's depth is keyed by the folder id, which initialize reads back
@@ -337,26 +337,26 @@ public class OneDriveQuery extends RestQueryExecutor implements RowTransformer {
         // value_0_, value_1_ and so on. The loop stops at the first index that has no drivetype.
         int i = 0;
         boolean usingsingleton =  TextUtil.equalsIgnoreCase(responseKind,"singleton");
-        String o = usingsingleton? "" : "value_" + i + "_";
+        String prefix = usingsingleton? "" : "value_" + i + "_";
         DataRow currentRow = context.newRow();
-        while(recordstart.get(o+"drivetype") != null)
+        while(recordstart.get(prefix+"drivetype") != null)
         {
-            currentRow.set("quota_deleted",   recordstart.get(o+"quota_deleted"));
-            currentRow.set("Id",        recordstart.get(o+"id"));
-            currentRow.set("Name",          recordstart.get(o+"name"));
-            currentRow.set("Description",           recordstart.get(o+"description"));
-            currentRow.set("drivetype",          recordstart.get(o+"drivetype"));
-            currentRow.set("quota_remaining",           recordstart.get(o+"quota_remaining"));
-            currentRow.set("quota_state",          recordstart.get(o+"quota_state"));
-            currentRow.set("quota_total",           recordstart.get(o+"quota_total"));
-            currentRow.set("owner_user_id",          recordstart.get(o+"owner_user_id"));
-            currentRow.set("quota_used",           recordstart.get(o+"quota_used"));
-            currentRow.set("owner_user_displayname",          recordstart.get(o+"owner_user_displayname"));
-            currentRow.set("owner_application_displayName",          recordstart.get(o+"owner_application_displayName"));
-            currentRow.set("owner_application_id",          recordstart.get(o+"owner_application_id"));
-            currentRow.set("Linkeditems",          recordstart.get(o+"linkeditems"));
-            currentRow.set("Linkedlist",          recordstart.get(o+"linkedlist"));
-            currentRow.set("linkedroot",          recordstart.get(o+"linkedroot"));
+            currentRow.set("quota_deleted",   recordstart.get(prefix+"quota_deleted"));
+            currentRow.set("Id",        recordstart.get(prefix+"id"));
+            currentRow.set("Name",          recordstart.get(prefix+"name"));
+            currentRow.set("Description",           recordstart.get(prefix+"description"));
+            currentRow.set("drivetype",          recordstart.get(prefix+"drivetype"));
+            currentRow.set("quota_remaining",           recordstart.get(prefix+"quota_remaining"));
+            currentRow.set("quota_state",          recordstart.get(prefix+"quota_state"));
+            currentRow.set("quota_total",           recordstart.get(prefix+"quota_total"));
+            currentRow.set("owner_user_id",          recordstart.get(prefix+"owner_user_id"));
+            currentRow.set("quota_used",           recordstart.get(prefix+"quota_used"));
+            currentRow.set("owner_user_displayname",          recordstart.get(prefix+"owner_user_displayname"));
+            currentRow.set("owner_application_displayName",          recordstart.get(prefix+"owner_application_displayName"));
+            currentRow.set("owner_application_id",          recordstart.get(prefix+"owner_application_id"));
+            currentRow.set("Linkeditems",          recordstart.get(prefix+"linkeditems"));
+            currentRow.set("Linkedlist",          recordstart.get(prefix+"linkedlist"));
+            currentRow.set("linkedroot",          recordstart.get(prefix+"linkedroot"));
             context.addRow() ;
             i ++;
             if(usingsingleton)
@@ -364,7 +364,7 @@ public class OneDriveQuery extends RestQueryExecutor implements RowTransformer {
                 // exit after adding the singleton row
                 break;
             }
-            o = "value_" + i + "_";
+            prefix = "value_" + i + "_";
         }
     }
 
