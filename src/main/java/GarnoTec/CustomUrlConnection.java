@@ -6,9 +6,9 @@ class CustomUrlConnection extends ProtocolConnection
 {
   private MessageListener listener;
 
-  public CustomUrlConnection(String eProtocolName, String url, Vector vARs, MessageListener listener)
+  public CustomUrlConnection(String eProtocolName, String url, Vector vars, MessageListener listener)
   {
-    super(eProtocolName, url, vARs);
+    super(eProtocolName, url, vars);
     // The prefix is removed by its length only, so a url shorter than nine characters throws. An
     // empty remainder falls back to a default name.
     String endpoint = url.substring("CUSTOM://".length());

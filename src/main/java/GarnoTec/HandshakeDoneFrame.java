@@ -9,7 +9,7 @@ class HandshakeDoneFrame extends QuicFrame {
   @Override
   public void encode(FrameBuffer output) {
     // Only the type is written, because this frame carries no other fields.
-    output.writeVarInt(30);
+    output.writeVarInt(type);
   }
 
   @Override

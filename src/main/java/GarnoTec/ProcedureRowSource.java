@@ -27,7 +27,7 @@ final class ProcedureRowSource extends MetadataRowSource {
             try
             {
                 // If listing fails, the error is logged and the schema contributes no rows.
-                procedures = schema.metadata.getProcedures((String) null, (String) null);
+                procedures = schema.metadata.getProcedures(null, null);
             }
             catch (Exception exc)
             {

@@ -26,7 +26,6 @@ public class ScriptCatalog
     // literals, and getScript upper-cases its argument to match them.
     providers.put("OneDrive".toUpperCase(Locale.ROOT), oneDriveCatalog);
 
-    Object content = null;
     // Declares no columns; its only action is the onedriveadoTestConnection call.
     oneDriveCatalog.put("SYS_CONNECT.RSD", "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">" +
         "  <rsb:info title=\"Sys_Connect\" description=\"This is a system table that you can use to test a connection.\">" +
