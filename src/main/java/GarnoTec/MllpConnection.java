@@ -25,7 +25,7 @@ public class MllpConnection extends SocketConnection {
     /**
      * The component that owns this connection.
      */
-    private MllpComponent log = null;
+    private MllpComponent component = null;
     /**
      * Output stream of the output file.
      */
@@ -73,7 +73,7 @@ public class MllpConnection extends SocketConnection {
      */
     MllpConnection(MllpComponent m, Socket s, Object h, String l) {
         super(m, s, h, l);
-        log = m;
+        component = m;
     }
 
 
@@ -93,8 +93,8 @@ public class MllpConnection extends SocketConnection {
             try {
                 // Each chunk pushes the deadline forward. It is cleared only once parsing ends
                 // between messages.
-                if (log.getTimeout() > 0) {
-                    setTimeoutSeconds(log.getTimeout());
+                if (component.getTimeout() > 0) {
+                    setTimeoutSeconds(component.getTimeout());
                 }
 
                 parseBlocks(pData);
@@ -114,17 +114,16 @@ public class MllpConnection extends SocketConnection {
         int eStxIndex;
         int eEotIndex;
         byte[] ack;
-        byte[] nak;
         boolean[] ok;
         int i = 0;
 
-        log.logDebug(getConnectionId(), "Receiving " + pData.length + " bytes of data.");
+        component.logDebug(getConnectionId(), "Receiving " + pData.length + " bytes of data.");
 
         while (i < pData.length) {
             switch (state) {
                 // Find the start block character.
                 case 0:
-                    eStxIndex = indexOfByte(pData, log.getStartBlock(), i);
+                    eStxIndex = indexOfByte(pData, component.getStartBlock(), i);
 
                     // Is there data before the start block?
                     if (eStxIndex != i) {
@@ -135,9 +134,9 @@ public class MllpConnection extends SocketConnection {
                             buf = ByteUtil.subArray(pData, i, eStxIndex - i);
                         }
 
-                        log.reportError(getConnectionId(), 671, "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtil.toHex(buf) +
+                        component.reportError(getConnectionId(), 671, "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtil.toHex(buf) +
                                 ").");
-                        log.logInfo(getConnectionId(), "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtil.toHex(buf) +
+                        component.logInfo(getConnectionId(), "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + ByteUtil.toHex(buf) +
                                 ").");
 
                         if (eStxIndex < 0) {
@@ -145,7 +144,7 @@ public class MllpConnection extends SocketConnection {
                         }
                     }
 
-                    log.logDebug(getConnectionId(), "Received a start block character.");
+                    component.logDebug(getConnectionId(), "Received a start block character.");
                     bytesReceived = 0;
                     dataBuffer.clear();
                     // The index stays on the start block, because case 1 compares four bytes
@@ -178,17 +177,17 @@ public class MllpConnection extends SocketConnection {
                         // we've seen a commit acknowledgement!
                         committed = true;
                         state = 0;
-                        log.fireAcknowledged(getConnectionId(), true);
+                        component.fireAcknowledged(getConnectionId(), true);
                         i += 4;
                     } else if (ByteUtil.arrayEquals(ack, getNakBytes())) {
                         // we've seen a rejection!
                         rejected = true;
                         state = 0;
-                        log.fireAcknowledged(getConnectionId(), false);
+                        component.fireAcknowledged(getConnectionId(), false);
                         i += 4;
                     } else {
                         // the start of this receive operation.
-                        log.fireReceiveStart(getConnectionId());
+                        component.fireReceiveStart(getConnectionId());
                         // A new output file is opened for each message.
                         if (getOutputFileName().length() > 0) {
                             // User specified an output file.
@@ -203,7 +202,7 @@ public class MllpConnection extends SocketConnection {
                     break;
                 // Search for the end block character
                 case 2:
-                    eEotIndex = indexOfByte(pData, log.getEndBlock(), i);
+                    eEotIndex = indexOfByte(pData, component.getEndBlock(), i);
                     if (eEotIndex < 0) {
                         buf = ByteUtil.subArray(pData, i, pData.length - i);
                     } else {
@@ -212,13 +211,13 @@ public class MllpConnection extends SocketConnection {
 
                     bytesReceived += buf.length;
 
-                    log.logDebug(getConnectionId(), "Received " + buf.length + " bytes of data.");
-                    log.fireDataIn(getConnectionId(), bytesReceived, buf);
+                    component.logDebug(getConnectionId(), "Received " + buf.length + " bytes of data.");
+                    component.fireDataIn(getConnectionId(), bytesReceived, buf);
                     writeData(buf, eEotIndex >= 0);
 
                     if (eEotIndex >= 0) {
                         // Then we've just seen the end block character.
-                        log.logDebug(getConnectionId(), "Received an end block character.");
+                        component.logDebug(getConnectionId(), "Received an end block character.");
                         state = 3;
                     }
 
@@ -232,33 +231,31 @@ public class MllpConnection extends SocketConnection {
                     ok = new boolean[]{true};
 
                     // A wrong byte is not consumed. It is reported, and case 0 scans it again.
-                    if (pData[i] != log.getEol()) {
-                        log.reportError(getConnectionId(), 671, "An EOL character was not received immediately after the end block character.");
-                        log.logInfo(getConnectionId(), "An EOL character was not received immediately after the end block character.");
+                    if (pData[i] != component.getEol()) {
+                        component.reportError(getConnectionId(), 671, "An EOL character was not received immediately after the end block character.");
+                        component.logInfo(getConnectionId(), "An EOL character was not received immediately after the end block character.");
                         ok = new boolean[]{false};
                     } else {
-                        log.logDebug(getConnectionId(), "Received an EOL character.");
+                        component.logDebug(getConnectionId(), "Received an EOL character.");
                         i++;
                     }
 
-                    log.fireReceiveEnd(getConnectionId());
+                    component.fireReceiveEnd(getConnectionId());
                     // ACK or NAK is sent only in version 2. ok[0] is read after fireReceived, so
                     // whatever the handler leaves there decides the reply.
-                    if (log.isVersion2()) {
-                        log.fireReceived(getConnectionId(), ok);
+                    if (component.isVersion2()) {
+                        component.fireReceived(getConnectionId(), ok);
 
                         if (ok[0]) {
-                            log.logInfo(getConnectionId(), "MLLP version 2 protocol in use; sending positive commit acknowledgement (ACK).");
-                            ack = getAckBytes();
-                            send(ack);
+                            component.logInfo(getConnectionId(), "MLLP version 2 protocol in use; sending positive commit acknowledgement (ACK).");
+                            send(getAckBytes());
                         } else {
-                            log.logInfo(getConnectionId(), "MLLP version 2 protocol in use; sending negative commit acknowledgement (NAK).");
-                            nak = getNakBytes();
-                            send(nak);
+                            component.logInfo(getConnectionId(), "MLLP version 2 protocol in use; sending negative commit acknowledgement (NAK).");
+                            send(getNakBytes());
                         }
                     }
 
-                    log.logInfo(getConnectionId(),"Received data successfully.");
+                    component.logInfo(getConnectionId(),"Received data successfully.");
                     state = 0;
                     break;
                 default:
@@ -280,12 +277,12 @@ public class MllpConnection extends SocketConnection {
     private void writeData(byte[] pData, boolean esLast) throws Exception {
         // Data goes to the output stream first, then the output file, and otherwise to dataBuffer.
         if (getOutputStream() != null) {
-            log.logInfo(getConnectionId(), "Writing received data to the output stream.");
+            component.logInfo(getConnectionId(), "Writing received data to the output stream.");
             getOutputStream().write(pData);
         } else if (fileStream != null) {
             try {
                 try {
-                    log.logInfo(getConnectionId(), "Writing received data to the output file \"" + getOutputFileName() + "\").");
+                    component.logInfo(getConnectionId(), "Writing received data to the output file \"" + getOutputFileName() + "\").");
                     fileStream.write(pData);
                 } catch (Exception exc) {
                     // After a failed write the file stream is dropped, so the rest of the message
@@ -310,7 +307,7 @@ public class MllpConnection extends SocketConnection {
                 }
             }
         } else {
-            log.logInfo(getConnectionId(), "Writing received data to OutputData.");
+            component.logInfo(getConnectionId(), "Writing received data to OutputData.");
             dataBuffer.append(pData);
         }
     }
@@ -340,7 +337,7 @@ public class MllpConnection extends SocketConnection {
         // when close fails.
         if (state != 0) {
             if (fileStream != null) {
-                log.reportError(getConnectionId(), 672, "A network interruption forced the closure of the file stream.");
+                component.reportError(getConnectionId(), 672, "A network interruption forced the closure of the file stream.");
 
                 try {
                     fileStream.close();
@@ -453,7 +450,7 @@ public class MllpConnection extends SocketConnection {
      */
     private byte[] getAckBytes() {
         // The block is rebuilt from the component's current settings on every call.
-        return new byte[]{log.getStartBlock(), log.getAckByte(), log.getEndBlock(), log.getEol()};
+        return new byte[]{component.getStartBlock(), component.getAckByte(), component.getEndBlock(), component.getEol()};
     }
 
     /**
@@ -461,6 +458,6 @@ public class MllpConnection extends SocketConnection {
      * @return Byte array containing the bytes required for an acknowledgement rejection.
      */
     private byte[] getNakBytes() {
-        return new byte[]{log.getStartBlock(), log.getNakByte(), log.getEndBlock(), log.getEol()};
+        return new byte[]{component.getStartBlock(), component.getNakByte(), component.getEndBlock(), component.getEol()};
     }
 }
